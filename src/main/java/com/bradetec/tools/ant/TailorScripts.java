@@ -101,7 +101,7 @@ public class TailorScripts extends MatchingTask {
             type = WINDOWS_BAT;
         } else if (source.getPath().endsWith(".ini")) {
             type = INI;
-        } else if (source.getPath().endsWith(".sh")) {
+        } else if (source.getPath().endsWith(".sh") || source.getPath().endsWith("antRun")) {
             type = UNIX_SHELL;
         }
 
@@ -115,8 +115,8 @@ public class TailorScripts extends MatchingTask {
             while ((line = in.readLine()) != null) {
                 lineNumber++;
                 if (lineNumber == 1) {
-                    // Files without a known extension count as shell scripts only if line 1 is a
-                    // "#!/bin/sh" shebang.
+                    // Files without a known extension, other than antRun, count as shell scripts
+                    // only if line 1 is a "#!/bin/sh" shebang.
                     if (type == UNKNOWN && line.startsWith("#!/bin/sh")) {
                         type = UNIX_SHELL;
                     }

@@ -71,6 +71,14 @@ public class TailorScriptsTest {
     }
 
     @Test
+    public void antRunIsTailoredAsShellScriptAndMadeExecutable() throws IOException {
+        File antRun = write(dir, "antRun", "#! /bin/sh\nJAVA_HOME=x\nexec \"$@\"\n");
+        project.executeTarget("dir");
+        assertEquals("#! /bin/sh\nJAVA_HOME=\"/opt/jdk\"\nexec \"$@\"\n", read(antRun));
+        assertTrue(antRun.canExecute());
+    }
+
+    @Test
     public void onWindowsDropsSetAndTurnsBackslashes() throws IOException {
         File bat = write(dir, "start.bat", "set JAVA_HOME=x\n");
         File script = write(dir, "x.sh", "JDK=x\n");
