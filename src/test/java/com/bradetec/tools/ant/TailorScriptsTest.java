@@ -1,17 +1,16 @@
 package com.bradetec.tools.ant;
 
+import static com.bradetec.tools.ant.TestBuild.assertFails;
 import static com.bradetec.tools.ant.TestBuild.read;
 import static com.bradetec.tools.ant.TestBuild.write;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 
 import java.io.File;
 import java.io.IOException;
 
-import org.apache.tools.ant.BuildException;
 import org.apache.tools.ant.Project;
 import org.junit.Before;
 import org.junit.Rule;
@@ -115,23 +114,14 @@ public class TailorScriptsTest {
     public void missingInputOrLeftoverTempFailsTheBuild() throws IOException {
         write(dir, "x.sh", "JAVA_HOME=x\n");
         write(dir, "x.sh.temp", "");
-        String[][] cases = { { "no-source", "", "Either the file or the dir" },
-                             { "no-propertyfile", "", "propertyFile attribute is required" },
-                             { "file", "absent.sh", "doesn't exist" },
-                             { "file", "x.sh", "already exists" },
-                             { "file", "v.properties", "does not exist" } };
-        for (int i = 0; i < cases.length; i++) {
-            if (i == 4) {
-                new File(dir, "v.properties").delete();
-            }
-            try {
-                project.setUserProperty("f", cases[i][1]);
-                project.executeTarget(cases[i][0]);
-                fail(cases[i][0] + " " + cases[i][1]);
-            } catch (BuildException e) {
-                assertTrue(e.getMessage(), e.getMessage().contains(cases[i][2]));
-            }
-        }
+        assertFails(project, "no-source", "Either the file or the dir");
+        assertFails(project, "no-propertyfile", "propertyFile attribute is required");
+        project.setUserProperty("f", "absent.sh");
+        assertFails(project, "file", "doesn't exist");
+        project.setUserProperty("f", "x.sh");
+        assertFails(project, "file", "already exists");
+        new File(dir, "v.properties").delete();
+        assertFails(project, "file", "does not exist");
         assertEquals("JAVA_HOME=x\n", read(new File(dir, "x.sh")));
     }
 }

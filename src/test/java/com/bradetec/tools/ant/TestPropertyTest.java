@@ -1,11 +1,9 @@
 package com.bradetec.tools.ant;
 
+import static com.bradetec.tools.ant.TestBuild.assertFails;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 
-import org.apache.tools.ant.BuildException;
 import org.apache.tools.ant.Project;
 import org.junit.Before;
 import org.junit.Rule;
@@ -41,15 +39,8 @@ public class TestPropertyTest {
 
     @Test
     public void missingAttributeOrUndefinedPropertyFailsTheBuild() {
-        String[][] cases = { { "no-compare", "are all required" }, { "undefined", "is null" } };
-        for (int i = 0; i < cases.length; i++) {
-            try {
-                project.executeTarget(cases[i][0]);
-                fail(cases[i][0]);
-            } catch (BuildException e) {
-                assertTrue(e.getMessage(), e.getMessage().contains(cases[i][1]));
-            }
-        }
+        assertFails(project, "no-compare", "are all required");
+        assertFails(project, "undefined", "is null");
         assertNull(project.getProperty("x"));
     }
 }
