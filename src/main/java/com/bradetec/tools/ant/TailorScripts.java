@@ -248,8 +248,7 @@ public class TailorScripts extends MatchingTask {
                     if (setLastModified == null) {
                         try {
                             Class[] classArg = { Long.TYPE };
-                            setLastModified = ((fileClass != null) ? fileClass : (fileClass = classForName("java.io.File")))
-                                                  .getMethod("setLastModified", classArg);
+                            setLastModified = File.class.getMethod("setLastModified", classArg);
                         } catch (NoSuchMethodException e) {
                             throw new BuildException("File.setlastModified not in JDK > 1.1?", e);
                         }
@@ -345,18 +344,5 @@ public class TailorScripts extends MatchingTask {
         }
 
         return prop;
-    }
-
-    static Class fileClass;
-
-    /**
-     * Turns the checked exception into an error so callers need no try block.
-     */
-    static Class classForName(String className) {
-        try {
-            return Class.forName(className);
-        } catch (ClassNotFoundException e) {
-            throw new NoClassDefFoundError(e.getMessage());
-        }
     }
 }
