@@ -132,33 +132,33 @@ public class TailorScripts extends MatchingTask {
                     key = st.nextToken();
                     // The lookup key drops "set " (Windows batch only) and a leading ';', and is
                     // trimmed. For example, "set JAVA_HOME " becomes "JAVA_HOME".
-                    String nkey = key;
+                    String lookupKey = key;
                     if (isWindows && (type == WINDOWS_BAT)) {
-                        nkey = removePrefix(nkey, "set ");
+                        lookupKey = removePrefix(lookupKey, "set ");
                     }
-                    nkey = removePrefix(nkey, ";");
-                    log("Attempting a match on: " + nkey, Project.MSG_DEBUG);
-                    String tmp = properties.getProperty(nkey);
-                    if (tmp != null) {
+                    lookupKey = removePrefix(lookupKey, ";");
+                    log("Attempting a match on: " + lookupKey, Project.MSG_DEBUG);
+                    String value = properties.getProperty(lookupKey);
+                    if (value != null) {
                         // Shell values are double-quoted. When running on Windows, C:\jdk becomes
                         // "C:/jdk".
                         if (isWindows && (type == UNIX_SHELL)) {
-                            tmp = tmp.replace('\\', '/');
+                            value = value.replace('\\', '/');
                         }
                         if (type == UNIX_SHELL) {
-                            tmp = "\"" + tmp + "\"";
+                            value = "\"" + value + "\"";
                         }
                         // a commented-out key is uncommented unless
                         // the new value itself starts with ';'
-                        if (key.startsWith(";") && !tmp.startsWith(";")) {
-                            key = removePrefix(nkey, ";");
+                        if (key.startsWith(";") && !value.startsWith(";")) {
+                            key = removePrefix(lookupKey, ";");
                         }
 
-                        log("Replacing " + key + " --> " + tmp, Project.MSG_VERBOSE);
+                        log("Replacing " + key + " --> " + value, Project.MSG_VERBOSE);
 
                         // Only the key survives from the original line. Everything after its first
                         // '=' is replaced.
-                        out.write(key + "=" + tmp);
+                        out.write(key + "=" + value);
                         foundValueToReplace = true;
                     } else {
                         out.write(line);
