@@ -197,9 +197,8 @@ public class TailorScripts extends MatchingTask {
             //give it execute permission on Unix platforms
             if (!isWindows && (source.getPath().endsWith("antRun"))) {
                 try {
-                    Process p = null;
                     String[] cmd = { "chmod", "ugo+x", source.getPath() };
-                    p = Runtime.getRuntime().exec(cmd);
+                    Process p = Runtime.getRuntime().exec(cmd);
                     p.waitFor();
                 } catch (Exception e) {
                     // failure to set the permission is ignored
