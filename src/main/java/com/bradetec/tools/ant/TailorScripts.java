@@ -16,6 +16,7 @@ import org.apache.tools.ant.BuildException;
 import org.apache.tools.ant.DirectoryScanner;
 import org.apache.tools.ant.Project;
 import org.apache.tools.ant.taskdefs.MatchingTask;
+import org.apache.tools.ant.util.FileUtils;
 
 /**
  * Ant task that rewrites key=value lines in .bat, .ini and .sh scripts with values taken from a
@@ -105,9 +106,11 @@ public class TailorScripts extends MatchingTask {
             type = UNIX_SHELL;
         }
 
+        BufferedReader in = null;
+        BufferedWriter out = null;
         try {
-            BufferedReader in = new BufferedReader(new FileReader(source));
-            BufferedWriter out = new BufferedWriter(new FileWriter(temp));
+            in = new BufferedReader(new FileReader(source));
+            out = new BufferedWriter(new FileWriter(temp));
 
             String line = null;
             int lineNumber = 0;
@@ -205,6 +208,10 @@ public class TailorScripts extends MatchingTask {
                 }
             }
         } catch (IOException e) {
+            // the source is still untouched: close both files and remove the partial ".temp"
+            FileUtils.close(in);
+            FileUtils.close(out);
+            temp.delete();
             e.printStackTrace();
             throw new BuildException(e, getLocation());
         }
