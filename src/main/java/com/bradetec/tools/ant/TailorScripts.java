@@ -345,6 +345,7 @@ public class TailorScripts extends MatchingTask {
             String message = "Property file (" + propertyFile.getPath() + ") not found.";
             throw new BuildException(message);
         } catch (IOException e) {
+            FileUtils.close(bufferedReader);
             String message = "Property file (" + propertyFile.getPath() + ") cannot be loaded.";
             throw new BuildException(message);
         }
